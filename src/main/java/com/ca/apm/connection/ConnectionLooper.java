@@ -5,7 +5,6 @@ import com.ca.apm.connection.location.SingleLocationProvider;
 
 import feign.RetryableException;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -180,14 +179,11 @@ public abstract class ConnectionLooper<H> implements Runnable {
                         logger.info("Connection established in " + connectionEstablishedInMillis + " ms.");
                     }
                 } catch (Exception e) {
-                	if ( e instanceof RetryableException ) {
-                		// The server's retry-after value is taken as seconds from now and made an
-                		// absolute date; the strategy turns it back into a delay in milliseconds.
-                		int retryAfterInSeconds = (int) (((RetryableException) e).retryAfter().longValue());
-                		Calendar alarm = Calendar.getInstance();
-                		alarm.setTime(new Date());
-                		alarm.add(Calendar.SECOND, retryAfterInSeconds);
-                		delayStrategy.retryAfter(alarm.getTime());
+                	if ( e instanceof RetryableException && ((RetryableException) e).retryAfter() != null ) {
+                		// The server's retry-after value is the absolute time to retry at, in epoch
+                		// milliseconds; the strategy turns it into a delay. Without one (an I/O
+                		// failure) the exponential delay applies.
+                		delayStrategy.retryAfter(new Date(((RetryableException) e).retryAfter()));
                 	}
                     if (delayStrategy.exceptionLoggingMuted()) {
                         logger.debug("Exception during connection activity. Connection not successful.", e);
