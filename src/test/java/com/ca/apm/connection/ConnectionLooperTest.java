@@ -13,6 +13,7 @@ import feign.RetryableException;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntFunction;
@@ -110,7 +111,7 @@ public class ConnectionLooperTest {
     }
 
     private static RetryableException retryable(String message, Long retryAfter) {
-        Request request = Request.create(Request.HttpMethod.GET, "http://localhost/", java.util.Map.of(), null, null, null);
+        Request request = Request.create(Request.HttpMethod.GET, "http://localhost/", Map.of(), null, null, null);
         return new RetryableException(503, message, Request.HttpMethod.GET, retryAfter, request);
     }
 
