@@ -25,7 +25,7 @@ public class ConnectionLooperTest {
 
     /**
      * The caller's part: records each call, and connects as the test says for the n-th attempt
-     * (counted from 1); its onConnectionReady() throws on the attempts the test names.
+     * (counted from 1); its onConnectionReady() throws on the one attempt the test names.
      */
     static class TestLooper extends ConnectionLooper<String> {
         final List<String> calls = new CopyOnWriteArrayList<>();
