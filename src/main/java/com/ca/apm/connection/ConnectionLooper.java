@@ -292,18 +292,19 @@ public abstract class ConnectionLooper<H> implements Runnable {
             
             // Breaks the worker out of whichever wait it is in.
             worker.interrupt();
-            
-            try {
-                // Bounded to 2000 ms; started is cleared even if the worker has not finished by
-                // then.
-                worker.join(2000);
-            } catch (InterruptedException e) {
-                //so be it
-                Thread.currentThread().interrupt();
-            }
-               
-            started = false;
         }
+        
+        // Joined outside the lock, which the worker needs to leave its wait.
+        try {
+            // Bounded to 2000 ms; started is cleared even if the worker has not finished by
+            // then.
+            worker.join(2000);
+        } catch (InterruptedException e) {
+            //so be it
+            Thread.currentThread().interrupt();
+        }
+           
+        started = false;
                 
     }
 

@@ -199,10 +199,11 @@ public class ConnectionLooperTest {
         await(looper::isConnectionAlive);
         Thread first = looper.thread;
 
+        long stopStart = System.currentTimeMillis();
         looper.stop();
-        first.join(3000);
 
         assertFalse(first.isAlive());
+        assertTrue(System.currentTimeMillis() - stopStart < 1500);
         assertFalse(looper.isRunning());
         assertEquals("disconnect", looper.calls.get(looper.calls.size() - 1));
 
