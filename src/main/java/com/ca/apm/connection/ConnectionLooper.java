@@ -220,13 +220,13 @@ public abstract class ConnectionLooper<H> implements Runnable {
                     
                     long delayInNanosToWaitFor = TimeUnit.NANOSECONDS.convert(delayInMillisToWaitFor, TimeUnit.MILLISECONDS);
                     
-                    final long millisToWaitForWakeUpTimestamp = System.nanoTime();
-                    long currentTimestamp = millisToWaitForWakeUpTimestamp;
+                    final long waitStartTimestamp = System.nanoTime();
+                    long currentTimestamp = waitStartTimestamp;
                     
                     // Early wake-ups from notifyAll are caught by re-checking elapsed time, but
                     // each round waits the full delay again, so the pause can run longer. A zero
                     // delay skips waiting entirely, since wait(0) would have no timeout.
-                    while(currentTimestamp - millisToWaitForWakeUpTimestamp < delayInNanosToWaitFor) {
+                    while(currentTimestamp - waitStartTimestamp < delayInNanosToWaitFor) {
                         lock.wait(delayInMillisToWaitFor);
                         currentTimestamp = System.nanoTime();
                     }
